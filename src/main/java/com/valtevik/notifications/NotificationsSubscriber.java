@@ -58,9 +58,9 @@ public class NotificationsSubscriber extends NotificationsClientBase implements 
   @Override
   public void subscribeTopicListener(final ITopicListener topicListener,
       final ISubscribeCallback subscribeCallback) throws EmptyListException, SubscribeException, IOException, Exception {
-    // A null listener gives a one-item list holding null, so the empty check passes and the
-    // failure comes later.
-    subscribeTopicsListeners(new ArrayList<>(Arrays.asList(topicListener)), subscribeCallback);
+    // A null listener gives an empty list, so it fails the empty check with EmptyListException.
+    subscribeTopicsListeners(topicListener == null ? new ArrayList<ITopicListener>()
+        : new ArrayList<>(Arrays.asList(topicListener)), subscribeCallback);
 
   }
 
