@@ -42,7 +42,7 @@ public class NotificationsExample {
   }
 
   /** Runs the action and waits until the client's listeners hear the event. */
-  static boolean await(IClient client, ConnectionEvent event, Runnable action) throws InterruptedException {
+  public static boolean await(IClient client, ConnectionEvent event, Runnable action) throws InterruptedException {
     CountDownLatch heard = new CountDownLatch(1);
     client.addConnectionListener(e -> {
       if (e == event) {

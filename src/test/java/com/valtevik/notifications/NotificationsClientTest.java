@@ -1,10 +1,9 @@
 package com.valtevik.notifications;
 
-import static com.valtevik.notifications.TestSupport.SERVER;
-import static com.valtevik.notifications.TestSupport.await;
-import static com.valtevik.notifications.TestSupport.info;
+import static com.valtevik.notifications.TestSupport.sender;
 import static com.valtevik.notifications.TestSupport.subscribe;
 import static com.valtevik.notifications.TestSupport.subscriber;
+import static com.valtevik.notifications.example.NotificationsExample.await;
 import static com.valtevik.notifications.listeners.IClientConnectionListener.ConnectionEvent.CONNECTED;
 import static com.valtevik.notifications.listeners.IClientConnectionListener.ConnectionEvent.DISCONNECTED;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import com.valtevik.notifications.TestSupport.Recorder;
 import com.valtevik.notifications.connection.IdleClient;
 import com.valtevik.notifications.connection.jwt.ITokenProvider;
-import com.valtevik.notifications.connection.socket.SocketFactory;
 import com.valtevik.notifications.stubs.StubNotificationsServer;
 import com.valtevik.notifications.stubs.StubTokenProvider;
 
@@ -24,6 +22,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 
@@ -34,6 +34,19 @@ public class NotificationsClientTest {
 
   private static StubTokenProvider tokens(String... granted) {
     return new StubTokenProvider(StubNotificationsServer.SECRET, 60000, granted);
+  }
+
+  /** A token provider made of two functions, for the tests that need odd tokens. */
+  private static ITokenProvider provider(Supplier<String> authentication, Function<String[], String> authorization) {
+    return new ITokenProvider() {
+      public String getAuthenticationToken() {
+        return authentication.get();
+      }
+
+      public String getAuthorizationToken(String... topics) {
+        return authorization.apply(topics);
+      }
+    };
   }
 
   private static NotificationsSubscriber connected(ITokenProvider tokens) throws InterruptedException {
@@ -53,8 +66,7 @@ public class NotificationsClientTest {
     assertEquals(Arrays.asList(SubscribeStatus.NOT_ALLOWED, Arrays.asList("secret")),
         subscribe(subscriber, news, new Recorder("secret")));
 
-    NotificationsSender sender = new NotificationsSender(SocketFactory.getSocket(
-        info(SERVER.getUrl(), StubNotificationsServer.PATH, null), true, false, true).get(), tokens());
+    NotificationsSender sender = sender(tokens());
     assertTrue(await(sender, CONNECTED, sender::connect));
     CompletableFuture<String> response = new CompletableFuture<>();
     sender.sendMessage("news", "hello", (ok, error) -> response.complete(ok + " " + error));
@@ -72,8 +84,7 @@ public class NotificationsClientTest {
     assertEquals(Arrays.asList(SubscribeStatus.SUCCESSFULL, null), subscribe(subscriber, news, sport));
     subscriber.unsubscribeTopicListener(news);
 
-    NotificationsSender sender = new NotificationsSender(SocketFactory.getSocket(
-        info(SERVER.getUrl(), StubNotificationsServer.PATH, null), true, false, true).get(), tokens());
+    NotificationsSender sender = sender(tokens());
     assertTrue(await(sender, CONNECTED, sender::connect));
     sender.sendMessage("news", "lost");
     sender.sendMessage("sport", "goal");
@@ -87,15 +98,7 @@ public class NotificationsClientTest {
     assertTrue(await(wrongSecret, DISCONNECTED, wrongSecret::connect));
     assertFalse(wrongSecret.isConnected());
 
-    NotificationsSubscriber noToken = subscriber(new ITokenProvider() {
-      public String getAuthenticationToken() {
-        return null;
-      }
-
-      public String getAuthorizationToken(String... topics) {
-        return null;
-      }
-    });
+    NotificationsSubscriber noToken = subscriber(provider(() -> null, topics -> null));
     assertTrue(await(noToken, DISCONNECTED, noToken::connect));
     assertFalse(noToken.isConnected());
   }
@@ -125,15 +128,8 @@ public class NotificationsClientTest {
         () -> subscriber.subscribeTopicsListeners(new ArrayList<>(), (s, t) -> { }));
 
     StubTokenProvider tokens = tokens("news", "sport");
-    NotificationsSubscriber oneTopicToken = subscriber(new ITokenProvider() {
-      public String getAuthenticationToken() {
-        return tokens.getAuthenticationToken();
-      }
-
-      public String getAuthorizationToken(String... topics) {
-        return tokens.getAuthorizationToken(topics[0]);
-      }
-    });
+    NotificationsSubscriber oneTopicToken =
+        subscriber(provider(tokens::getAuthenticationToken, topics -> tokens.getAuthorizationToken(topics[0])));
     assertThrows(SubscribeException.class,
         () -> subscribe(oneTopicToken, new Recorder("news"), new Recorder("sport")));
   }
@@ -142,15 +138,7 @@ public class NotificationsClientTest {
   public void expiredAuthorizationTokenIsReported() throws Exception {
     StubTokenProvider valid = tokens("news");
     StubTokenProvider expired = new StubTokenProvider(StubNotificationsServer.SECRET, -60000, "news");
-    NotificationsSubscriber subscriber = connected(new ITokenProvider() {
-      public String getAuthenticationToken() {
-        return valid.getAuthenticationToken();
-      }
-
-      public String getAuthorizationToken(String... topics) {
-        return expired.getAuthorizationToken(topics);
-      }
-    });
+    NotificationsSubscriber subscriber = connected(provider(valid::getAuthenticationToken, expired::getAuthorizationToken));
     assertEquals(Arrays.asList(SubscribeStatus.EXPIRED_TOKEN, Collections.singletonList("news")),
         subscribe(subscriber, new Recorder("news")));
   }

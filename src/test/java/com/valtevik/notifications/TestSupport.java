@@ -3,8 +3,8 @@ package com.valtevik.notifications;
 import com.valtevik.notifications.connection.IServerConnectionInfo;
 import com.valtevik.notifications.connection.ProxyWithAuthInfo;
 import com.valtevik.notifications.connection.jwt.ITokenProvider;
+import com.valtevik.notifications.connection.socket.ISocket;
 import com.valtevik.notifications.connection.socket.SocketFactory;
-import com.valtevik.notifications.listeners.IClientConnectionListener.ConnectionEvent;
 import com.valtevik.notifications.listeners.ITopicListener;
 import com.valtevik.notifications.stubs.StubNotificationsServer;
 
@@ -14,12 +14,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The stand-in server that the tests share, and the waits they use.
+ * The stand-in server that the tests share, its clients, and a topic listener that records.
  */
 public final class TestSupport {
   /** Started once, in-process, on a free port. */
@@ -59,20 +58,16 @@ public final class TestSupport {
   }
 
   public static NotificationsSubscriber subscriber(ITokenProvider tokens) {
-    return new NotificationsSubscriber(SocketFactory.getSocket(
-        info(SERVER.getUrl(), StubNotificationsServer.PATH, null), false, false, true).get(), tokens);
+    return new NotificationsSubscriber(socket(false), tokens);
   }
 
-  /** Runs the action and tells whether the client's listeners heard the event within 10 s. */
-  public static boolean await(IClient client, ConnectionEvent event, Runnable action) throws InterruptedException {
-    CountDownLatch heard = new CountDownLatch(1);
-    client.addConnectionListener(e -> {
-      if (e == event) {
-        heard.countDown();
-      }
-    });
-    action.run();
-    return heard.await(10, TimeUnit.SECONDS);
+  public static NotificationsSender sender(ITokenProvider tokens) {
+    return new NotificationsSender(socket(true), tokens);
+  }
+
+  private static ISocket socket(boolean isSender) {
+    return SocketFactory.getSocket(info(SERVER.getUrl(), StubNotificationsServer.PATH, null), isSender, false, true)
+        .get();
   }
 
   /** Subscribes and returns what the callback got: the status, then the topics. */

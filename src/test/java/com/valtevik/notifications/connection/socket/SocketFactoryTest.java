@@ -1,8 +1,8 @@
 package com.valtevik.notifications.connection.socket;
 
 import static com.valtevik.notifications.TestSupport.SERVER;
-import static com.valtevik.notifications.TestSupport.await;
 import static com.valtevik.notifications.TestSupport.info;
+import static com.valtevik.notifications.example.NotificationsExample.await;
 import static com.valtevik.notifications.listeners.IClientConnectionListener.ConnectionEvent.CONNECTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
