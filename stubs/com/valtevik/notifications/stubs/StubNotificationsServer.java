@@ -62,7 +62,7 @@ public class StubNotificationsServer {
         verifier.verify((String) data.get("token"));
         client.set(AUTHENTICATED, true);
         client.sendEvent("authenticated");
-      } catch (JWTVerificationException | ClassCastException e) {
+      } catch (JWTVerificationException e) {
         client.sendEvent("unauthorized");
       }
     });
@@ -119,10 +119,6 @@ public class StubNotificationsServer {
 
   public void start() {
     server.start();
-  }
-
-  public void stop() {
-    server.stop();
   }
 
   /**
