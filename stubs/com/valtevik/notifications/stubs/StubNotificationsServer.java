@@ -53,6 +53,8 @@ public class StubNotificationsServer {
     Configuration config = new Configuration();
     config.setHostname("127.0.0.1");
     config.setPort(port);
+    // A restart within a minute of a stop finds the port still in TIME_WAIT; bind it anyway.
+    config.getSocketConfig().setReuseAddress(true);
     config.setContext(PATH + "/socket.io");
     server = new SocketIOServer(config);
     SocketIONamespace ns = server.addNamespace(NAMESPACE);

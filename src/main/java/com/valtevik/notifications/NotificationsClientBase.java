@@ -66,7 +66,7 @@ class NotificationsClientBase implements IClient {
 
         // Reset to "unknown" on each connect so isConnected stays false until the server answers
         // this attempt.
-        authenticated[0] = null;
+        authenticated = null;
 
         String token = null;
         try {
@@ -88,7 +88,7 @@ class NotificationsClientBase implements IClient {
             logger.error(e, e);
             // Without an emitted request no answer will arrive, so the state is set to false
             // rather than left unknown.
-            authenticated[0] = new AtomicBoolean(false);
+            authenticated = new AtomicBoolean(false);
           }
         }
       }
@@ -100,7 +100,7 @@ class NotificationsClientBase implements IClient {
         // The state becomes false after the socket disconnect; isConnected reads false either way,
         // since both conditions are needed.
         socket.disconnect();
-        authenticated[0] = new AtomicBoolean(false);
+        authenticated = new AtomicBoolean(false);
       }
     });
 
@@ -108,7 +108,7 @@ class NotificationsClientBase implements IClient {
       @Override
       public void call(Object... args) {
         // Listeners hear CONNECTED only after authentication, not on the raw socket connect event.
-        authenticated[0] = new AtomicBoolean(true);
+        authenticated = new AtomicBoolean(true);
         for (IClientConnectionListener l : connectionListeners) {
           l.stateChanged(IClientConnectionListener.ConnectionEvent.CONNECTED);
         }
@@ -182,22 +182,22 @@ class NotificationsClientBase implements IClient {
   public boolean isConnected() {
     // True only when the socket is up and the server confirmed authentication; null means no
     // answer yet.
+    AtomicBoolean state = authenticated;
     boolean toReturn =
-        socket != null && socket.isConnected() && authenticated[0] != null && authenticated[0].get();
+        socket != null && socket.isConnected() && state != null && state.get();
     if (logger.isTraceEnabled()) {
       logger.trace(String.format(
           "isConnected: %s = socket_not_null(%s) && socket_is_connected(%s) && authenticated(%s) ", toReturn,
           socket != null, socket != null && socket.isConnected(),
-           authenticated[0] == null ? null : authenticated[0].get() ));
+           state == null ? null : state.get() ));
     }
     return toReturn;
   }
 
   /**
-   * A one-slot array so the anonymous handlers can replace the value; the slot is null, false or
-   * true.
+   * Null, false or true; volatile because the socket's event thread sets it while callers read it.
    */
-  private final AtomicBoolean authenticated[] = new AtomicBoolean[] {null};
+  private volatile AtomicBoolean authenticated = null;
 
   /**
    * Each event gets its own extra handler, next to any handler already registered for it.

@@ -34,6 +34,8 @@ public class ConnectionUtil {
     con.connect(); 
     int responseCode = con.getResponseCode();
     String toReturn = con.getURL().toExternalForm();
+    // Nothing more is read, so the connection and its response stream are released here.
+    con.disconnect();
     
     // The redirect target may add or drop a trailing slash; match the caller's form so a later
     // namespace append builds the same path.

@@ -44,8 +44,11 @@ public abstract class IMessageListenerCollapsable implements ITopicListener {
 	  this.timer = new Timer(interval, new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
-        lastCall = System.currentTimeMillis();
-        callFinal(callArgs);
+        // The timer runs on the Swing thread, messages on the socket thread; both take this lock.
+        synchronized (IMessageListenerCollapsable.this) {
+          lastCall = System.currentTimeMillis();
+          callFinal(callArgs);
+        }
       }
     });
 	  // One delivery per burst; the timer must not keep repeating.
@@ -58,7 +61,7 @@ public abstract class IMessageListenerCollapsable implements ITopicListener {
 	 * Non-trivial messages (with a non null first parameter) are allways passed. 
 	 * @param args The message parameters.
 	 */
-  public final void call(Object... args) {
+  public final synchronized void call(Object... args) {
     boolean isTrivial = args == null 
         || args.length == 0 
         || args[0] == null;
