@@ -146,13 +146,13 @@ class NotificationsClientBase implements IClient {
   }
 
   /**
-   * Emit a topic listener.
+   * Emit an event to the server.
    * 
-   * @param topic The listener to a topic.
+   * @param eventName The event name.
    * @param args The arguments associated with the JSON request.
    */
-  void emit(String topic, Object... args) {
-    socket.emit(topic, args);
+  void emit(String eventName, Object... args) {
+    socket.emit(eventName, args);
   }
 
   @Override

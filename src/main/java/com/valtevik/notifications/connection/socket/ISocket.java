@@ -41,7 +41,7 @@ public interface ISocket {
 	/**
 	 * Sends an event with its arguments to the server.
 	 */
-	void emit(String description, Object... data);
+	void emit(String eventName, Object... args);
 	
 	/**
 	 * Session id assigned by the server; available only once connected.
