@@ -14,11 +14,11 @@ public interface INotificationsSender extends IClient {
    * then sent to the server.
    * 
    * @param topic The topic where the server broadcasts this message.
-   * @param jsonMessage The message that is sent to the server, which broadcasts it to all
+   * @param message The message that is sent to the server, which broadcasts it to all
    *        subscribers.
    * @throws JsonProcessingException When the POJO cannot be converted to a JSON string.
    */
-  public void sendMessage(String topic, Object jsonMessage) throws JsonProcessingException;
+  public void sendMessage(String topic, Object message) throws JsonProcessingException;
 
   /**
    * Send a notification message to a given topic, provide also a response handler.
