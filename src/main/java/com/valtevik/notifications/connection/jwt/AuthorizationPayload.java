@@ -63,8 +63,7 @@ public class AuthorizationPayload {
     ObjectMapper om = new ObjectMapper();
     // The payload carries other JWT claims, such as expiry, that this class has no fields for.
     om.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-    AuthorizationPayload payload = om.readValue(decode(token), TYPE_REF);
-    return payload;
+    return om.readValue(decode(token), TYPE_REF);
   }
 
   /**
